@@ -433,7 +433,7 @@ public class IsiPulsaActivity_en extends AppCompatActivity implements ResultList
                                     // again. The screen then hands control to MainActivity with
                                     // keluar set and closes itself.
                                     appState.setLockChecked(false);
-                                    Intent intent = android.support.v4.b.f.b(new Intent(getApplicationContext(), MainActivity.class).getComponent());
+                                    Intent intent = Intent.makeRestartActivityTask(new Intent(getApplicationContext(), MainActivity.class).getComponent());
                                     intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_NEW_TASK);
                                     intent.addFlags(Intent.FLAG_ACTIVITY_NO_HISTORY);
                                     intent.putExtra("keluar", true);
@@ -464,7 +464,7 @@ public class IsiPulsaActivity_en extends AppCompatActivity implements ResultList
                         // Cancelling takes the same exit path as cancelling after a wrong
                         // password.
                         appState.setLockChecked(false);
-                        Intent intent = android.support.v4.b.f.b(new Intent(getApplicationContext(), MainActivity.class).getComponent());
+                        Intent intent = Intent.makeRestartActivityTask(new Intent(getApplicationContext(), MainActivity.class).getComponent());
                         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_NEW_TASK);
                         intent.addFlags(Intent.FLAG_ACTIVITY_NO_HISTORY);
                         intent.putExtra("keluar", true);
