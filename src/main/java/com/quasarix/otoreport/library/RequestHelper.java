@@ -11,8 +11,6 @@ public class RequestHelper {
     /** GETs the URL and returns the body; an answer other than 2xx throws an IOException. */
     public String get(String url) throws IOException {
         HttpURLConnection conn = (HttpURLConnection) new URL(url).openConnection();
-        conn.setConnectTimeout(10000);
-        conn.setReadTimeout(10000);
         BufferedReader reader = new BufferedReader(new InputStreamReader(conn.getInputStream(), "UTF-8"));
         try {
             StringBuilder body = new StringBuilder();
