@@ -254,6 +254,8 @@ public class IsiPulsaActivity_en extends AppCompatActivity implements ResultList
         }
 
         protected void onPostExecute(JSONObject response) {
+            // Mengubah dialog menjadi dismis
+            pDialog.dismiss();
 
             // Cek response | jika tidak ada koneksi internet dan response bernilai null dapatkan alert peringatan
             try {
@@ -261,8 +263,6 @@ public class IsiPulsaActivity_en extends AppCompatActivity implements ResultList
                 // entry. Without that key getString throws and the exception is caught here, so
                 // neither branch runs.
                 if (response != null && response.getString("0001") != null) {
-                    // Mengubah dialog menjadi dismis
-                    pDialog.dismiss();
                     callback.onResult(response, "", "", "");
                 } else {
                     new AlertDialog.Builder(IsiPulsaActivity_en.this)
@@ -330,8 +330,10 @@ public class IsiPulsaActivity_en extends AppCompatActivity implements ResultList
                     urlc.connect();
                     // Any status other than 200, including redirects, counts as no connection.
                     if (urlc.getResponseCode() == 200) {
+                        urlc.disconnect();
                         return true;
                     } else {
+                        urlc.disconnect();
                         return false;
                     }
 
@@ -518,7 +520,7 @@ public class IsiPulsaActivity_en extends AppCompatActivity implements ResultList
             @Override
             public boolean onTouch(View v, MotionEvent event) {
                 InputMethodManager imm = (InputMethodManager)getSystemService(Context.INPUT_METHOD_SERVICE);
-                imm.hideSoftInputFromWindow(getCurrentFocus().getWindowToken(), 0);
+                imm.hideSoftInputFromWindow(v.getWindowToken(), 0);
                 // Returning false lets the layout keep handling the touch after the keyboard is
                 // hidden.
                 return false;

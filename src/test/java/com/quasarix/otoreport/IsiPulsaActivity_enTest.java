@@ -9,6 +9,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.Application;
+import android.app.Dialog;
+import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -40,9 +42,12 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.io.IOException;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -104,6 +109,12 @@ public class IsiPulsaActivity_enTest {
         return texts;
     }
 
+    private static void assertNoLoadingDialog() {
+        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+            assertFalse(dialog instanceof ProgressDialog && dialog.isShowing());
+        }
+    }
+
     private static void assertStarted(Class<?> expected, Intent intent) {
         assertEquals(expected.getName(), intent.getComponent().getClassName());
     }
@@ -155,9 +166,27 @@ public class IsiPulsaActivity_enTest {
             IsiPulsaActivity_en activity = openPriceList(serverUp ? "" : "M01", serverUp);
             AlertDialog error = ShadowAlertDialog.getLatestAlertDialog();
             assertEquals(activity.getString(R.string.nointernet), shadowOf(error).getMessage().toString());
+            assertNoLoadingDialog();
             click(error, DialogInterface.BUTTON_POSITIVE);
             assertStarted(MainActivity.class, shadowOf(activity).getNextStartedActivity());
         }
+    }
+
+    @Test
+    public void answerWithoutStatusClosesTheLoadingDialog() throws IOException {
+        server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        server.createContext("/", exchange -> {
+            exchange.sendResponseHeaders(200, 2);
+            exchange.getResponseBody().write("{}".getBytes());
+            exchange.close();
+        });
+        server.start();
+        prefs.edit().putString("serverUrl", "http://localhost:" + server.getAddress().getPort() + "/")
+                .putString("idmem", "M01").putString("kunci", "key").commit();
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        Robolectric.buildActivity(IsiPulsaActivity_en.class).setup();
+        idle();
+        assertNoLoadingDialog();
     }
 
     // Job 5
@@ -233,11 +262,13 @@ public class IsiPulsaActivity_enTest {
         IsiPulsaActivity_en activity = Robolectric.buildActivity(IsiPulsaActivity_en.class).setup().get();
         View layout = activity.findViewById(R.id.layoutPriceList);
         InputMethodManager imm = (InputMethodManager) activity.getSystemService(Context.INPUT_METHOD_SERVICE);
-        imm.showSoftInput(layout, 0);
-        // Robolectric's activity reports only the focus a test gives it: give it the window's own.
-        shadowOf(activity).setCurrentFocus(activity.getWindow().getDecorView().findFocus());
-        // A point outside every child, so the layout itself takes the touch.
-        layout.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, -1, -1, 0));
-        assertFalse(shadowOf(imm).isSoftInputVisible());
+        // Robolectric's activity reports only the focus a test gives it: the window's own, then none.
+        for (View focus : new View[]{activity.getWindow().getDecorView().findFocus(), null}) {
+            imm.showSoftInput(layout, 0);
+            shadowOf(activity).setCurrentFocus(focus);
+            // A point outside every child, so the layout itself takes the touch.
+            layout.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, -1, -1, 0));
+            assertFalse(shadowOf(imm).isSoftInputVisible());
+        }
     }
 }
