@@ -77,13 +77,19 @@ public class IsiPulsaActivity_enTest {
     /** Opens the screen against the stand-in serving stubs/products.txt, or stopped, and runs its tasks. */
     private IsiPulsaActivity_en openPriceList(String memberId, boolean serverUp) throws IOException {
         HttpServer started = ProductServer.start(0, "stubs/products.txt");
-        prefs.edit().putString("serverUrl", "http://localhost:" + started.getAddress().getPort() + "/")
-                .putString("idmem", memberId).putString("kunci", "key").commit();
+        int port = started.getAddress().getPort();
         if (serverUp) {
             server = started;
         } else {
             started.stop(0);
         }
+        return openAgainst(port, memberId);
+    }
+
+    /** Opens the screen against the server on this port, as the member, and runs its tasks. */
+    private IsiPulsaActivity_en openAgainst(int port, String memberId) {
+        prefs.edit().putString("serverUrl", "http://localhost:" + port + "/")
+                .putString("idmem", memberId).putString("kunci", "key").commit();
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
         IsiPulsaActivity_en activity = Robolectric.buildActivity(IsiPulsaActivity_en.class).setup().get();
         idle();
@@ -181,11 +187,7 @@ public class IsiPulsaActivity_enTest {
             exchange.close();
         });
         server.start();
-        prefs.edit().putString("serverUrl", "http://localhost:" + server.getAddress().getPort() + "/")
-                .putString("idmem", "M01").putString("kunci", "key").commit();
-        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
-        Robolectric.buildActivity(IsiPulsaActivity_en.class).setup();
-        idle();
+        openAgainst(server.getAddress().getPort(), "M01");
         assertNoLoadingDialog();
     }
 
