@@ -125,7 +125,6 @@ public class IsiPulsaActivity_enTest {
         assertEquals(expected.getName(), intent.getComponent().getClassName());
     }
 
-    // Job 1
     @Test
     public void launcherIsMainAndItsButtonOpensThePriceList() {
         assertStarted(MainActivity.class, app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()));
@@ -134,7 +133,6 @@ public class IsiPulsaActivity_enTest {
         assertStarted(IsiPulsaActivity_en.class, shadowOf(main).getNextStartedActivity());
     }
 
-    // Job 2
     @Test
     public void priceListShowsEveryProductAndEachOperatorOnce() throws IOException {
         IsiPulsaActivity_en activity = openPriceList("M01", true);
@@ -150,7 +148,6 @@ public class IsiPulsaActivity_enTest {
         assertEquals(Arrays.asList("Show all", "Telkomsel", "Indosat", "XL Axiata"), operators);
     }
 
-    // Job 3
     @Test
     public void pickingAnOperatorShowsOnlyItsProductsAndShowAllShowsAllAgain() throws IOException {
         IsiPulsaActivity_en activity = openPriceList("M01", true);
@@ -165,7 +162,7 @@ public class IsiPulsaActivity_enTest {
         assertEquals(4, list.getAdapter().getCount());
     }
 
-    // Job 4: a refused request (no member id), then a server that is down
+    // A refused request (no member id), then a server that is down
     @Test
     public void failedRequestOrServerDownShowsErrorWhoseButtonGoesToMain() throws IOException {
         for (boolean serverUp : new boolean[]{true, false}) {
@@ -191,7 +188,6 @@ public class IsiPulsaActivity_enTest {
         assertNoLoadingDialog();
     }
 
-    // Job 5
     @Test
     public void homeIconGoesToMain() {
         IsiPulsaActivity_en activity = Robolectric.buildActivity(IsiPulsaActivity_en.class).setup().get();
@@ -204,7 +200,6 @@ public class IsiPulsaActivity_enTest {
         assertStarted(MainActivity.class, shadowOf(activity).getNextStartedActivity());
     }
 
-    // Job 6
     private ActivityController<IsiPulsaActivity_en> lockedScreen() {
         prefs.edit().putBoolean("gunakanapplock", true).putString("setpassword", "1234").commit();
         return Robolectric.buildActivity(IsiPulsaActivity_en.class).setup();
@@ -257,7 +252,6 @@ public class IsiPulsaActivity_enTest {
         assertExited(activity);
     }
 
-    // Job 7
     @Test
     public void touchOnTheLayoutHidesTheKeyboard() {
         InstrumentationRegistry.getInstrumentation().setInTouchMode(true);
