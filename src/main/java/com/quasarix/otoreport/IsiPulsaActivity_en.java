@@ -56,7 +56,6 @@ public class IsiPulsaActivity_en extends AppCompatActivity implements ResultList
     public void onResult(JSONObject response, String id, String result, String message) {
 
         int j = 0;
-        int i = 0;
 
         final  ArrayList<HashMap<String, String>> contactList = new ArrayList<HashMap<String, String>>();
         final ArrayList<ArrayList<String>> seenOperator = new ArrayList<ArrayList<String>>();
@@ -73,7 +72,7 @@ public class IsiPulsaActivity_en extends AppCompatActivity implements ResultList
 
                 if (firstResult.length() > 0) {
                     // Looping through All Contacts
-                    for (i = 0; i < firstResult.length(); i++) {
+                    for (int i = 0; i < firstResult.length(); i++) {
                         JSONObject c = firstResult.getJSONObject(i);
 
                         // tmp hashmap for single contact
@@ -123,7 +122,7 @@ public class IsiPulsaActivity_en extends AppCompatActivity implements ResultList
             e.printStackTrace();
         }
 
-        listView = (ListView) findViewById(R.id.list);
+        listView = findViewById(R.id.list);
         adapter = new ProductAdapter(this, contactList);
         listView.setAdapter(adapter);
 
@@ -131,13 +130,12 @@ public class IsiPulsaActivity_en extends AppCompatActivity implements ResultList
         final OperatorItem spinnerPosition[] = new OperatorItem[seenOperator.size() + 1];
         spinnerPosition[0] = new OperatorItem();
         spinnerPosition[0].setId(0);
-        spinnerPosition[0].setName(this.getApplicationContext().getString(R.string.showall).toString());
-        for (final ArrayList x : seenOperator) {
+        spinnerPosition[0].setName(this.getApplicationContext().getString(R.string.showall));
+        for (final ArrayList<String> x : seenOperator) {
             spinnerPosition[j + 1] = new OperatorItem();
             if (x.size() > 0) {
-                final String itemName = x.get(1).toString();
                 spinnerPosition[j + 1].setId(j + 1);
-                spinnerPosition[j + 1].setName(itemName);
+                spinnerPosition[j + 1].setName(x.get(1));
 
             }
             j++;
@@ -148,7 +146,7 @@ public class IsiPulsaActivity_en extends AppCompatActivity implements ResultList
         spinnerAdapter = new OperatorSpinnerAdapter(IsiPulsaActivity_en.this, android.R.layout.simple_spinner_item, spinnerPosition);
 
         //Acquire spinner and assign apapter to it
-        operatorSpinner = (Spinner) findViewById(R.id.operator);
+        operatorSpinner = findViewById(R.id.operator);
         //Specifying the layout to use when the list of choices appears
         spinnerAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
         operatorSpinner.setAdapter(spinnerAdapter);
@@ -169,8 +167,6 @@ public class IsiPulsaActivity_en extends AppCompatActivity implements ResultList
                     idxB = seenKodeOperator.get(idxA - 1);
                 }
 
-                final ArrayList<HashMap<String, String>> prdName = new ArrayList<HashMap<String, String>>();
-                final ArrayList<HashMap<String, String>> prdStatus = new ArrayList<HashMap<String, String>>();
                 try {
                     final JSONArray firstResult = responseFinal.getJSONArray("0101");
                     if (firstResult.length() > 0) {
@@ -226,7 +222,7 @@ public class IsiPulsaActivity_en extends AppCompatActivity implements ResultList
 
 
 
-                listView = (ListView) findViewById(R.id.list);
+                listView = findViewById(R.id.list);
                 adapter = new ProductAdapter(IsiPulsaActivity_en.this, filteredList);
                 listView.setAdapter(adapter);
             }
@@ -288,8 +284,7 @@ public class IsiPulsaActivity_en extends AppCompatActivity implements ResultList
 
             // SessionManager
             SessionManager session = SessionManager.getInstance(getApplicationContext());
-            HashMap<String, String> newHashMap = new HashMap<String, String>();
-            newHashMap = session.getSessionDetails();
+            HashMap<String, String> newHashMap = session.getSessionDetails();
             memberId = newHashMap.get("idmem").toString();
             key = newHashMap.get("kunci").toString();
 
@@ -401,14 +396,14 @@ public class IsiPulsaActivity_en extends AppCompatActivity implements ResultList
 
         alertDialogBuilder.setView(promptsView);
 
-        final EditText password_entry = (EditText) promptsView
+        final EditText password_entry = promptsView
                 .findViewById(R.id.password);
 
 
         // set dialog message
         alertDialogBuilder
                 .setCancelable(false)
-                .setNegativeButton(this.getApplicationContext().getString(R.string.masuk).toString(),new DialogInterface.OnClickListener() {
+                .setNegativeButton(this.getApplicationContext().getString(R.string.masuk),new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog,int id) {
 
@@ -420,7 +415,7 @@ public class IsiPulsaActivity_en extends AppCompatActivity implements ResultList
                         // No stored password counts as wrong, so nothing can match. A correct
                         // password only closes the prompt and leaves the lock flag set.
                         if (getpassword == null || getpassword.isEmpty() || !savepassword.equals(getpassword)) {
-                            String alertMsg = IsiPulsaActivity_en.this.getApplicationContext().getString(R.string.passwordsalah).toString();
+                            String alertMsg = IsiPulsaActivity_en.this.getApplicationContext().getString(R.string.passwordsalah);
                             AlertDialog.Builder builder = new AlertDialog.Builder(GlobalVariables.getCurrentContext());
                             builder.setTitle("Error");
                             builder.setMessage(alertMsg);
@@ -443,7 +438,7 @@ public class IsiPulsaActivity_en extends AppCompatActivity implements ResultList
                                     finish();
                                 }
                             });
-                            builder.setNegativeButton(IsiPulsaActivity_en.this.getApplicationContext().getString(R.string.ulangi).toString(), new DialogInterface.OnClickListener() {
+                            builder.setNegativeButton(IsiPulsaActivity_en.this.getApplicationContext().getString(R.string.ulangi), new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {
                                     // Retry opens a fresh prompt; the failed one has already
@@ -489,7 +484,7 @@ public class IsiPulsaActivity_en extends AppCompatActivity implements ResultList
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_pilih_produk_en);
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
 
         appState = ((GlobalVariables)getApplicationContext());
