@@ -127,15 +127,15 @@ public class IsiPulsaActivity_en extends AppCompatActivity implements ResultList
         listView.setAdapter(adapter);
 
         //set spinner
-        final OperatorItem spinnerPosition[] = new OperatorItem[seenOperator.size() + 1];
-        spinnerPosition[0] = new OperatorItem();
-        spinnerPosition[0].setId(0);
-        spinnerPosition[0].setName(this.getApplicationContext().getString(R.string.showall));
+        final OperatorItem operatorItems[] = new OperatorItem[seenOperator.size() + 1];
+        operatorItems[0] = new OperatorItem();
+        operatorItems[0].setId(0);
+        operatorItems[0].setName(this.getApplicationContext().getString(R.string.showall));
         for (final ArrayList<String> x : seenOperator) {
-            spinnerPosition[j + 1] = new OperatorItem();
+            operatorItems[j + 1] = new OperatorItem();
             if (x.size() > 0) {
-                spinnerPosition[j + 1].setId(j + 1);
-                spinnerPosition[j + 1].setName(x.get(1));
+                operatorItems[j + 1].setId(j + 1);
+                operatorItems[j + 1].setName(x.get(1));
 
             }
             j++;
@@ -143,7 +143,7 @@ public class IsiPulsaActivity_en extends AppCompatActivity implements ResultList
 
 
 
-        spinnerAdapter = new OperatorSpinnerAdapter(IsiPulsaActivity_en.this, android.R.layout.simple_spinner_item, spinnerPosition);
+        spinnerAdapter = new OperatorSpinnerAdapter(IsiPulsaActivity_en.this, android.R.layout.simple_spinner_item, operatorItems);
 
         //Acquire spinner and assign apapter to it
         operatorSpinner = findViewById(R.id.operator);
@@ -152,19 +152,19 @@ public class IsiPulsaActivity_en extends AppCompatActivity implements ResultList
         operatorSpinner.setAdapter(spinnerAdapter);
         operatorSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             // Every selection rebuilds the list from the full "0101" array. Show-all takes every
-            // product, while any other id keeps only products whose kode_operator equals idxB.
+            // product, while any other id keeps only the products of the selected operator code.
             @Override
-            public void onItemSelected(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
+            public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
                 final  ArrayList<HashMap<String, String>> filteredList = new ArrayList<HashMap<String, String>>();
-                final int idxA = spinnerAdapter.getOperatorItem(arg2).getId();
-                String idxB = "";
-                if (idxA > 0)
+                final int selectedId = spinnerAdapter.getOperatorItem(position).getId();
+                String selectedKodeOperator = "";
+                if (selectedId > 0)
                 {
                     // Spinner ids are assigned as slot positions 1..n in the same order that
                     // operator codes were added to seenKodeOperator, so id k maps to index k-1.
                     // For example, id 2 selects the second operator code first seen in the
-                    // response. Id 0 is the show-all entry and leaves idxB empty.
-                    idxB = seenKodeOperator.get(idxA - 1);
+                    // response. Id 0 is the show-all entry and leaves selectedKodeOperator empty.
+                    selectedKodeOperator = seenKodeOperator.get(selectedId - 1);
                 }
 
                 try {
@@ -175,8 +175,8 @@ public class IsiPulsaActivity_en extends AppCompatActivity implements ResultList
                             final JSONObject c = firstResult.getJSONObject(i);
 
                             final HashMap<String, String> contact = new HashMap<String, String>();
-                            if (idxA > 0) {
-                                if (idxB.equals(c.getString("kode_operator"))) {
+                            if (selectedId > 0) {
+                                if (selectedKodeOperator.equals(c.getString("kode_operator"))) {
                                     // adding each child node to HashMap key => value
                                     contact.put("itemId", c.getString("kode"));
                                     contact.put("kodeproduk", c.getString("kode"));
@@ -228,7 +228,7 @@ public class IsiPulsaActivity_en extends AppCompatActivity implements ResultList
             }
 
             @Override
-            public void onNothingSelected(AdapterView<?> arg0) {
+            public void onNothingSelected(AdapterView<?> parent) {
             }
         });
     }
@@ -284,9 +284,9 @@ public class IsiPulsaActivity_en extends AppCompatActivity implements ResultList
 
             // SessionManager
             SessionManager session = SessionManager.getInstance(getApplicationContext());
-            HashMap<String, String> newHashMap = session.getSessionDetails();
-            memberId = newHashMap.get("idmem").toString();
-            key = newHashMap.get("kunci").toString();
+            HashMap<String, String> sessionDetails = session.getSessionDetails();
+            memberId = sessionDetails.get("idmem").toString();
+            key = sessionDetails.get("kunci").toString();
 
             // Mengatur setup ProgressDialog
             pDialog = new ProgressDialog(IsiPulsaActivity_en.this);
@@ -408,13 +408,13 @@ public class IsiPulsaActivity_en extends AppCompatActivity implements ResultList
                     public void onClick(DialogInterface dialog,int id) {
 
 
-                        String savepassword = password_entry.getText().toString();
+                        String enteredPassword = password_entry.getText().toString();
                         SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
-                        String getpassword = sharedPreferences.getString("setpassword", null);
+                        String storedPassword = sharedPreferences.getString("setpassword", null);
 
                         // No stored password counts as wrong, so nothing can match. A correct
                         // password only closes the prompt and leaves the lock flag set.
-                        if (getpassword == null || getpassword.isEmpty() || !savepassword.equals(getpassword)) {
+                        if (storedPassword == null || storedPassword.isEmpty() || !enteredPassword.equals(storedPassword)) {
                             String alertMsg = IsiPulsaActivity_en.this.getApplicationContext().getString(R.string.passwordsalah);
                             AlertDialog.Builder builder = new AlertDialog.Builder(GlobalVariables.getCurrentContext());
                             builder.setTitle("Error");
@@ -527,19 +527,19 @@ public class IsiPulsaActivity_en extends AppCompatActivity implements ResultList
     protected void onResume() {
         super.onResume();
 
-        Boolean pinActive = appState.isLockChecked();
-        Boolean status = false;
+        Boolean lockChecked = appState.isLockChecked();
+        Boolean useAppLock = false;
         // The lock flag is app-wide state. It is set before the prompt so that later onResume
         // calls in this or other screens do not ask again. The prompt appears only when
         // gunakanapplock is true and a non-empty password is stored.
-        if (!pinActive)
+        if (!lockChecked)
         {
             appState.setLockChecked(true);
             SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(this.getApplicationContext());
-            status = sp.getBoolean("gunakanapplock", false);
+            useAppLock = sp.getBoolean("gunakanapplock", false);
             String password = sp.getString("setpassword", null);
 
-            if (status == true) {
+            if (useAppLock == true) {
                 if (password != null && !password.isEmpty()) {
                     showPasswordDialog();
                 }
